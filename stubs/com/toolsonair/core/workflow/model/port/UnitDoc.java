@@ -1,0 +1,13 @@
+// Stand-in for the workflow host (com.toolsonair), which can't be had: a unit's documentation.
+package com.toolsonair.core.workflow.model.port;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UnitDoc {
+	String doc();
+}

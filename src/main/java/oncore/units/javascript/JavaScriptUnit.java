@@ -680,14 +680,18 @@ public class JavaScriptUnit extends UnitPlugin {
     }
 
     protected Object callFunction(Function _func, Object[] _args) {
+    	// enter a Context on the calling thread: the canvas, mouse and shutdown call from threads that hold none
+    	final Context cx = Context.enter();
     	try {
-    		return _func.call(getJSContext(), unitScope, getJSScope(), _args);
+    		return _func.call(cx, unitScope, getJSScope(), _args);
     	} catch (Exception e) {
     		if (e.getMessage() == null) {
     			throw new RuntimeException("unknown error calling "+_func);
     		} else {
     			throw new RuntimeException(e.getMessage());
     		}
+    	} finally {
+    		Context.exit();
     	}
     }
 	

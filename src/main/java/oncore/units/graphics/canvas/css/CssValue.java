@@ -18,8 +18,8 @@ public class CssValue
 		defineColor("transparent", 0xffffff);
 		defineColor("maroon", 0xFF800000);
 		defineColor("red", 0xFFFF0000);
-		defineColor("orange", 0x0000A500);
-		defineColor("yellow", 0x0000FF00);
+		defineColor("orange", 0xFFFFA500);
+		defineColor("yellow", 0xFFFFFF00);
 		defineColor("olive", 0xFF808000);
 		defineColor("purple", 0xFF800080);
 		defineColor("fuchsia", 0xFFFF00FF);
@@ -29,7 +29,7 @@ public class CssValue
 		defineColor("navy", 0xFF000080);
 		defineColor("blue", 0xFF0000FF);
 		defineColor("aqua", 0xFF00FFFF);
-		defineColor("tral", 0xFF008080);
+		defineColor("teal", 0xFF008080);
 		defineColor("black", 0xFF000000);
 		defineColor("silver", 0xFFC0C0C0);
 		defineColor("gray", 0xFF808080);
@@ -67,7 +67,7 @@ public class CssValue
 			value = _tokenizer.strValue;
 			_tokenizer.nextToken();
 			if( value.length()>7 )
-				color = Integer.parseInt(value.substring(1), 16);
+				color = (int) Long.parseLong(value.substring(1), 16);
 			else if( value.length()>5 )
 				color = Integer.parseInt(value.substring(1), 16) | 0xFF000000;
 			else

@@ -24,11 +24,6 @@ public class GxInputEvent {
 		return id;
 	}
 
-	/** The position on the canvas. */
-	public Point2D getPosition() {
-		return position;
-	}
-
 	public int getModifiers() {
 		return modifiers;
 	}

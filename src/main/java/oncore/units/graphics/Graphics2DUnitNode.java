@@ -108,6 +108,7 @@ public class Graphics2DUnitNode
       this.nodeContainer.removeCustomPrim( this.graphics2d );
       this.graphics2d.dispose();
       this.graphics2d = null;
+      ( (Graphics2DUnit) this.getUnit() ).context = null;
     }
   }
 

@@ -81,12 +81,14 @@ public class Graphics2DUnitTest {
 	}
 
 	@Test
-	public void sizePortsRecreateTheCanvas() {
-		visual = new VisualWorkflow(workflow);
+	public void sizePortsRecreateTheCanvasAndItsContext() {
+		showAndRun("function execute() { document.getElementById('canvas').getContext('2d').fillRect(0, 0, 5, 5); }\n");
 		unit.inputWidth.set(100);
 		unit.inputHeight.set(50);
 		assertEquals(100, image().getWidth());
 		assertEquals(50, image().getHeight());
+		unit.execute(workflow);
+		assertEquals(0xFF000000, image().getRGB(2, 2));
 		unit.inputHeight.set(0);
 		assertEquals(Graphics2DUnitNode.DEFAULT_HEIGHT, image().getHeight());
 	}

@@ -107,16 +107,22 @@ public class CssValue
 			value = numValue + unit;
 			_tokenizer.nextToken();
 		break;
+		case CssStringTokenizer.TT_NUMBER:
+			numValue = _tokenizer.numValue;
+			unit = "";
+			value = "" + numValue;
+			_tokenizer.nextToken();
+		break;
+		default:
+			value = _tokenizer.toString();
+			_tokenizer.nextToken();
+		break;
 		}
-		if (_tokenizer.tokenType == ',')
+		while (_tokenizer.tokenType == ',')
 		{
 			value += ", ";
 			_tokenizer.nextToken();
 			value += _tokenizer.strValue;
-			_tokenizer.nextToken();
-			numValue = _tokenizer.numValue;
-			unit = "";
-			value = "" + numValue;
 			_tokenizer.nextToken();
 		}
 

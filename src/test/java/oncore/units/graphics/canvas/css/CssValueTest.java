@@ -37,5 +37,9 @@ public class CssValueTest {
 		assertEquals("px", size.getUnit());
 		assertEquals("Times New Roman", size.next.getValue());
 		assertNull(size.next.next);
+		assertEquals("Arial, Helvetica, sans-serif", new CssValue("Arial, Helvetica, sans-serif").toString());
+		final CssValue lineHeight = new CssValue("12px/1.5");
+		assertEquals("12.0px / 1.5", lineHeight.toString());
+		assertEquals(1.5, lineHeight.next.next.getNumValue(), 0);
 	}
 }

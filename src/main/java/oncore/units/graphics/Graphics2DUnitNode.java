@@ -11,6 +11,7 @@ import com.toolsonair.ui.workflow.UnitNode;
 import com.toolsonair.ui.workflow.VisualWorkflow;
 
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
 
 public class Graphics2DUnitNode
   extends UnitNode
@@ -116,7 +117,7 @@ public class Graphics2DUnitNode
   private void initMouseHandler()
   {
     this.handler = new GxGraphics2DMouseHandler();
-    this.handler.setEventFilter( new GxEventFilter( 16 ) );
+    this.handler.setEventFilter( new GxEventFilter( InputEvent.BUTTON1_MASK ) );
     this.handler.getEventFilter().setMarksAcceptedEventsAsHandled( true );
     this.handler.getEventFilter().setAcceptsMouseEntered( true );
     this.handler.getEventFilter().setAcceptsMouseExited( true );

@@ -40,6 +40,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.IRFactory;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Token;
 import org.mozilla.javascript.UniqueTag;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
@@ -242,8 +243,7 @@ public class JavaScriptUnit extends UnitPlugin {
 			ast.visit(new NodeVisitor() { 
 				@Override
 				public boolean visit(AstNode node) {
-					// 39 is the Rhino token type of name nodes
-					if (node.getType() == 39) {
+					if (node.getType() == Token.NAME) {
 						checkForPortNode((Name) node, scripted_inputs, input_types, scripted_outputs, output_types);
 					}
 					return true;

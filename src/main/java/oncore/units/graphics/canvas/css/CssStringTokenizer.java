@@ -95,7 +95,7 @@ public class CssStringTokenizer
 			}
 			else tokenType = '/';
 		}
-		else if( nextChar == 34 || nextChar == 39 )
+		else if( nextChar == '"' || nextChar == '\'' )
 		{
 			int endChar = nextChar;
 			StringBuffer sb = new StringBuffer();
@@ -129,7 +129,7 @@ public class CssStringTokenizer
 					nextChar = reader.read();
 				}
 			}
-			while( TOKENS.indexOf(nextChar) == -1 && nextChar!= 34 && nextChar > ' ');
+			while( TOKENS.indexOf(nextChar) == -1 && nextChar!= '"' && nextChar > ' ');
 			strValue = sb.toString();
 			tokenType = TT_IDENTIFIER;
 		}

@@ -118,8 +118,8 @@ public class Graphics2DUnit
 
     // Add global variables:
     final Scriptable scope = this.getScope();
-    scope.put( "PI", scope, new Double( Math.PI ) );
-    scope.put( "TWO_PI", scope, new Double( 2.0 * Math.PI ) );
+    scope.put( "PI", scope, Math.PI );
+    scope.put( "TWO_PI", scope, 2.0 * Math.PI );
     scope.put( "document", scope, this.document );
   }
 
@@ -143,7 +143,7 @@ public class Graphics2DUnit
     if( this.updateFunc == null )
       return false;
 
-    final Object result = this.callFunction( this.updateFunc, ( new Object[] { new Double( _delta ), } ) );
+    final Object result = this.callFunction( this.updateFunc, new Object[] { _delta } );
     if( result instanceof Boolean )
       return ( (Boolean) result ).booleanValue();
 
@@ -154,7 +154,7 @@ public class Graphics2DUnit
   public void callRender( final Graphics2D _g2d, final int _x, final int _y, final int _w, final int _h )
   {
     if( this.renderFunc != null )
-      this.callFunction( this.renderFunc, ( new Object[] { _g2d, new Integer( _w ), new Integer( _h ) } ) );
+      this.callFunction( this.renderFunc, new Object[] { _g2d, _w, _h } );
   }
 
   public void callMouse( final MouseEventType _type, final Point2D _pos, final GxInputEvent _event )
@@ -164,7 +164,7 @@ public class Graphics2DUnit
     this.mouseType = _type;
 
     if( this.mouseFunc != null )
-      this.callFunction( this.mouseFunc, ( new Object[] { _type, _pos, _event } ) );
+      this.callFunction( this.mouseFunc, new Object[] { _type, _pos, _event } );
   }
 
 // ----------------------------------------------------------------------------

@@ -6,7 +6,6 @@ import com.bbg.jgx.event.GxInputEvent;
 import com.bbg.jgx.event.GxMouseDragger;
 import com.toolsonair.core.lib.Logging;
 import com.toolsonair.core.workflow.model.Unit;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.ui.workflow.UnitNode;
 import com.toolsonair.ui.workflow.VisualWorkflow;
 
@@ -36,7 +35,7 @@ public class Graphics2DUnitNode
       unit.inputFrameRate.get()
     );
 
-    unit.setValueChangeListener( (Variable) unit.inputWidth, _var -> {
+    unit.setValueChangeListener( unit.inputWidth, _var -> {
       this.recreateGraphics2D(
         unit.inputWidth.get(),
         unit.inputHeight.get(),
@@ -44,7 +43,7 @@ public class Graphics2DUnitNode
       );
     } );
 
-    unit.setValueChangeListener( (Variable) unit.inputHeight, _var -> {
+    unit.setValueChangeListener( unit.inputHeight, _var -> {
       this.recreateGraphics2D(
         unit.inputWidth.get(),
         unit.inputHeight.get(),
@@ -52,7 +51,7 @@ public class Graphics2DUnitNode
       );
     } );
 
-    unit.setValueChangeListener( (Variable) unit.inputFrameRate, _var -> {
+    unit.setValueChangeListener( unit.inputFrameRate, _var -> {
       this.recreateGraphics2D(
         unit.inputWidth.get(),
         unit.inputHeight.get(),

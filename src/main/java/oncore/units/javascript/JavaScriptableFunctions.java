@@ -35,9 +35,9 @@ public abstract class JavaScriptableFunctions extends ScriptableObject {
         FunctionObject func = new FunctionObject(_name, meth, this) {
             // calls the wrapped method with the function's parent scope as "this"
             @Override
-            public java.lang.Object call(Context cx, Scriptable scope, Scriptable thisObj, java.lang.Object[] args) {
+            public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                 return super.call(cx, scope, getParentScope(), args);
-            };
+            }
         };
         getParentScope().put(_name, getParentScope(), func);
     }

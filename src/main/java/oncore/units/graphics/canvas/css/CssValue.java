@@ -11,7 +11,7 @@ public class CssValue
 	static final HashMap<String, Integer> PREDEFINED_COLORS = new HashMap<String, Integer>();
 	static void defineColor(String _string, int _value)
 	{
-		PREDEFINED_COLORS.put(_string, new Integer(_value));
+		PREDEFINED_COLORS.put(_string, _value);
 	}
 	static
 	{

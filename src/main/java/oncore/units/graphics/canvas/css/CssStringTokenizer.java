@@ -177,9 +177,9 @@ public class CssStringTokenizer
 			Logging.error("Line " + lineNumber + ": Expected: " + (char)_value + " actual: " + (char)tokenType);
 	}
 
-	private void readNumeric(String _string) throws IOException
+	private void readNumeric(String _prefix) throws IOException
 	{
-		StringBuffer sb = new StringBuffer(_string);
+		StringBuffer sb = new StringBuffer(_prefix);
 		do
 		{
 			sb.append((char)nextChar);

@@ -9,9 +9,9 @@ import java.util.HashMap;
 public class CssValue
 {
 	static final HashMap<String, Integer> PREDEFINED_COLORS = new HashMap<String, Integer>();
-	static void defineColor(String _string, int _value)
+	static void defineColor(String _name, int _value)
 	{
-		PREDEFINED_COLORS.put(_string, _value);
+		PREDEFINED_COLORS.put(_name, _value);
 	}
 	static
 	{
